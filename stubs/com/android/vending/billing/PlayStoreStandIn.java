@@ -89,49 +89,56 @@ public class PlayStoreStandIn extends Binder {
 
     @Override
     protected synchronized boolean onTransact(int code, Parcel data, Parcel reply, int flags) {
-        if (code != IS_BILLING_SUPPORTED && code != GET_BUY_INTENT_EXTRA_PARAMS && code != GET_PURCHASES_EXTRA_PARAMS
-                && code != CONSUME_PURCHASE_EXTRA_PARAMS && code != GET_SKU_DETAILS_EXTRA_PARAMS) {
-            return false;
-        }
+        // Every call starts with the interface, the API version and the calling package.
         data.enforceInterface(DESCRIPTOR);
-        data.readInt(); // API version
-        data.readString(); // the calling package
-        reply.writeNoException();
+        data.readInt();
+        data.readString();
         if (code == IS_BILLING_SUPPORTED) {
+            reply.writeNoException();
             reply.writeInt(OK);
             return true;
         }
         Bundle result = new Bundle();
         result.putInt("RESPONSE_CODE", OK);
-        if (code == GET_SKU_DETAILS_EXTRA_PARAMS) {
-            String type = data.readString();
-            ArrayList<String> details = new ArrayList<>();
-            for (String sku : data.readTypedObject(Bundle.CREATOR).getStringArrayList("ITEM_ID_LIST")) {
-                details.add(json("productId", sku, "type", type));
-            }
-            result.putStringArrayList("DETAILS_LIST", details);
-        } else if (code == GET_PURCHASES_EXTRA_PARAMS) {
-            String type = data.readString();
-            ArrayList<String> skus = new ArrayList<>();
-            ArrayList<String> purchases = new ArrayList<>();
-            ArrayList<String> signatures = new ArrayList<>();
-            for (String[] purchase : owned.values()) {
-                if (purchase[0].equals(type)) {
-                    skus.add(purchase[1]);
-                    purchases.add(purchase[2]);
-                    signatures.add("");
+        switch (code) {
+            case GET_SKU_DETAILS_EXTRA_PARAMS: {
+                String type = data.readString();
+                ArrayList<String> details = new ArrayList<>();
+                for (String sku : data.readTypedObject(Bundle.CREATOR).getStringArrayList("ITEM_ID_LIST")) {
+                    details.add(json("productId", sku, "type", type));
                 }
+                result.putStringArrayList("DETAILS_LIST", details);
+                break;
             }
-            result.putStringArrayList("INAPP_PURCHASE_ITEM_LIST", skus);
-            result.putStringArrayList("INAPP_PURCHASE_DATA_LIST", purchases);
-            result.putStringArrayList("INAPP_DATA_SIGNATURE_LIST", signatures);
-        } else if (code == CONSUME_PURCHASE_EXTRA_PARAMS) {
-            result.putInt("RESPONSE_CODE", owned.remove(data.readString()) != null ? OK : ITEM_NOT_OWNED);
-        } else {
-            result.putParcelable("BUY_INTENT", buyIntent(data.readString(), data.readString()));
-            // The library starts its ProxyBillingActivity right after this call returns.
-            new Handler(Looper.getMainLooper()).post(this::showPurchaseScreen);
+            case GET_PURCHASES_EXTRA_PARAMS: {
+                String type = data.readString();
+                ArrayList<String> skus = new ArrayList<>();
+                ArrayList<String> purchases = new ArrayList<>();
+                ArrayList<String> signatures = new ArrayList<>();
+                for (String[] purchase : owned.values()) {
+                    if (purchase[0].equals(type)) {
+                        skus.add(purchase[1]);
+                        purchases.add(purchase[2]);
+                        signatures.add("");
+                    }
+                }
+                result.putStringArrayList("INAPP_PURCHASE_ITEM_LIST", skus);
+                result.putStringArrayList("INAPP_PURCHASE_DATA_LIST", purchases);
+                result.putStringArrayList("INAPP_DATA_SIGNATURE_LIST", signatures);
+                break;
+            }
+            case CONSUME_PURCHASE_EXTRA_PARAMS:
+                result.putInt("RESPONSE_CODE", owned.remove(data.readString()) != null ? OK : ITEM_NOT_OWNED);
+                break;
+            case GET_BUY_INTENT_EXTRA_PARAMS:
+                result.putParcelable("BUY_INTENT", buyIntent(data.readString(), data.readString()));
+                // The library starts its ProxyBillingActivity right after this call returns.
+                new Handler(Looper.getMainLooper()).post(this::showPurchaseScreen);
+                break;
+            default:
+                return false;
         }
+        reply.writeNoException();
         reply.writeTypedObject(result, 0);
         return true;
     }

@@ -86,6 +86,7 @@ public class BillingExample {
         manager.handlePurchase("never_queried");
         waitForAnswer(manager::queryCachePurchases);
         waitForAnswer(() -> manager.purConsumeAsync("gem_100", "token-1", "order-1", 1, 1));
+        runMainLoopUntil(() -> manager.queryunFinishConsume().isEmpty()); // erased just after the answer
         System.out.println("runtime: unfinished consumes " + manager.queryunFinishConsume().size());
         manager.destroy();
     }

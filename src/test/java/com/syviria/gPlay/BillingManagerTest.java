@@ -145,7 +145,8 @@ public class BillingManagerTest {
     public void consumesAndClearsTheRecord() throws InterruptedException {
         assertEquals("consumed gem_100 token-1 8 1 order-1 2",
                 next(() -> manager.purConsumeAsync("gem_100", "token-1", "order-1", 1, 2)));
-        assertTrue(manager.queryunFinishConsume().isEmpty());
+        // The record is erased on the library's thread just after the listener is told.
+        assertTrue(runMainLoopUntil(() -> manager.queryunFinishConsume().isEmpty()));
     }
 
     @Test
