@@ -217,7 +217,6 @@ public class BillingManager implements PurchasesUpdatedListener {
         executeServiceRequest(new Runnable() {
             @Override
             public void run() {
-                long time = System.currentTimeMillis();
 
                 //查询INAPP商品中已购买但尚未消耗的订单
                 QueryPurchasesParams params = QueryPurchasesParams.newBuilder().setProductType(BillingClient.SkuType.INAPP).build();
