@@ -276,7 +276,7 @@ public class BillingManager implements PurchasesUpdatedListener {
     /**
      * 消耗指定purchase的单个订单号token
      */
-    public void purConsumeAsync(final String skuID, final String purchaseToken, final String serviceOrderId, final int tokenType, final int tryConsumeNumebr) {
+    public void purConsumeAsync(final String skuID, final String purchaseToken, final String serviceOrderId, final int tokenType, final int tryConsumeNumber) {
         Log.i(TAG, "请求确认交易"+skuID);
         ConsumeParams consumeParams =
                 ConsumeParams.newBuilder()
@@ -294,7 +294,7 @@ public class BillingManager implements PurchasesUpdatedListener {
             @Override
             public void onConsumeResponse(BillingResult billingResult, String purchaseToken) {
                 //将消耗结果原样回调
-                mBillingUpdatesListener.onConsumeFinished(skuID, purchaseToken, billingResult.getResponseCode(), tokenType, serviceOrderId, tryConsumeNumebr);
+                mBillingUpdatesListener.onConsumeFinished(skuID, purchaseToken, billingResult.getResponseCode(), tokenType, serviceOrderId, tryConsumeNumber);
                 //不论消耗成功与否,已经完成了消耗流程,擦除当前的记录
                 mRequestStatusRecord.deleteRecord(requestParm);
             }
