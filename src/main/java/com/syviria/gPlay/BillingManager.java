@@ -417,15 +417,15 @@ public class BillingManager implements PurchasesUpdatedListener {
         }
     }
 
-    public List<com.android.billingclient.api.SkuDetails> getQuerySkuDetails() {
+    public List<SkuDetails> getQuerySkuDetails() {
         return querySkuDetails;
     }
 
-    public List<com.android.billingclient.api.Purchase> getCachePurchases() {
+    public List<Purchase> getCachePurchases() {
         return cachePurchases;
     }
 
-    public List<com.android.billingclient.api.Purchase> getNormalPurchases() {
+    public List<Purchase> getNormalPurchases() {
         return normalPurchases;
     }
 
